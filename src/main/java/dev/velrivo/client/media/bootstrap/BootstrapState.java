@@ -1,0 +1,3 @@
+package dev.velrivo.client.media.bootstrap;
+
+public enum BootstrapState { PENDING, READY, FAILED }

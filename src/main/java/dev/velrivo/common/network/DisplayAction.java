@@ -1,0 +1,3 @@
+package dev.velrivo.common.network;
+
+public enum DisplayAction { SET_URL }

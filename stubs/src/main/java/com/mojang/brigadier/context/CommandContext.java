@@ -1,0 +1,28 @@
+// Stand-in for Brigadier (Mojang's command library): the source, parsed arguments and command of one run.
+package com.mojang.brigadier.context;
+
+import com.mojang.brigadier.Command;
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final Map<String, Object> arguments;
+    private final Command<S> command;
+
+    public CommandContext(S source, Map<String, Object> arguments, Command<S> command) {
+        this.source = source;
+        this.arguments = arguments;
+        this.command = command;
+    }
+
+    public S getSource() { return source; }
+    public Command<S> getCommand() { return command; }
+
+    public <V> V getArgument(String name, Class<V> clazz) {
+        Object value = arguments.get(name);
+        if (!clazz.isInstance(value)) {
+            throw new IllegalArgumentException("No argument '" + name + "' of type " + clazz.getSimpleName());
+        }
+        return clazz.cast(value);
+    }
+}

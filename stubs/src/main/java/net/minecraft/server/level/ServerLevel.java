@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's ServerLevel: the server's world, an empty sky that ticks its entities.
+package net.minecraft.server.level;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+
+    public ServerLevel(MinecraftServer server) {
+        super(false);
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() { return server; }
+
+    public void tick() {
+        for (Entity entity : entities) {
+            entity.tick();
+        }
+    }
+}
