@@ -1,3 +1,3 @@
 package dev.velrivo.common.display;
 
-public enum MediaQuality { P480, P720, P1080 }
+public enum MediaQuality { P720 }
