@@ -147,6 +147,7 @@ public final class CreateTrainScenario {
         clearBox = box;
         origin = trackStart;
         trainId = null;
+        frameWorldPos = null;
 
         // 1. Track.
         BlockState track = AllBlocks.TRACK.get().defaultBlockState()
