@@ -16,7 +16,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.slf4j.Logger;
 
 /** Optional Create integration. */
-@Mod("velrivo_create")
+@Mod(CreateCompatMod.MOD_ID)
 public final class CreateCompatMod {
     public static final String MOD_ID = "velrivo_create";
 

@@ -60,7 +60,7 @@ import net.neoforged.neoforge.common.NeoForge;
  *
  * <p>A hard timeout always terminates the run with a greppable PASS/FAIL marker.
  */
-@EventBusSubscriber(modid = "velrivo_create", value = Dist.CLIENT)
+@EventBusSubscriber(modid = CreateCompatMod.MOD_ID, value = Dist.CLIENT)
 public final class CreateTrainAcceptanceProbe {
     private static final boolean ENABLED = Boolean.parseBoolean(System.getenv().getOrDefault("VELRIVO_CREATE_ACCEPTANCE", "false"));
     private static final String URL = System.getenv("VELRIVO_CREATE_ACCEPTANCE_URL");
