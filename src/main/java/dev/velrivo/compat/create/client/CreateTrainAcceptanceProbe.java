@@ -77,8 +77,6 @@ public final class CreateTrainAcceptanceProbe {
     private static final boolean OBSERVER =
             "observer".equalsIgnoreCase(System.getenv().getOrDefault("VELRIVO_CREATE_ACCEPTANCE_ROLE", ""));
 
-    private static final int TRACK_LENGTH = 60;
-    private static final int STATION_B_OFFSET = 55;
     /** Distance threshold after which the train counts as moving reliably. */
     private static final double TARGET_MOVED_BLOCKS = 5.0;
     /**
