@@ -513,8 +513,8 @@ public final class CreateTrainAcceptanceProbe {
 
     /** Teleports the server player to a fixed offset from the target and makes it look at the target. */
     private static void followTeleport(ServerPlayer player, BlockPos frame, Vec3 target) {
-        // SOUTH has a Z step of +1, so the eye ends up at target + (0.9, 0.35, 2.5).
-        Direction facing = Direction.SOUTH;
+        // The frame faces SOUTH, a Z step of +1, so the eye ends up at target + (0.9, 0.35, 2.5).
+        Direction facing = CreateTrainScenario.frameFacing();
         Vec3 eye = target.add(0.9, 0.35, 0.8 + 1.7 * facing.getStepZ());
         // Reset so that repeated teleports while flying do not build up fall damage.
         player.fallDistance = 0.0F;
