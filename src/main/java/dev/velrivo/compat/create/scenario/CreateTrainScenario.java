@@ -229,7 +229,7 @@ public final class CreateTrainScenario {
     }
 
     private static @Nullable String placeStation(ServerLevel level, BlockPos pos,
-                                                 boolean fullWidth) {
+                                                 boolean targetDirection) {
         level.setBlockAndUpdate(pos, AllBlocks.TRACK_STATION.get().defaultBlockState());
         BlockEntity blockEntity = level.getBlockEntity(pos);
         if (!(blockEntity instanceof StationBlockEntity station)) {
@@ -240,7 +240,7 @@ public final class CreateTrainScenario {
         // The position is relative to the station; +1 on z is one block south, the track row.
         tag.put("TargetTrack", NbtUtils.writeBlockPos(new BlockPos(0, 0, 1)));
         // Station A writes true and station B false.
-        tag.putBoolean("TargetDirection", fullWidth);
+        tag.putBoolean("TargetDirection", targetDirection);
         station.loadWithComponents(tag, level.registryAccess());
         station.setChanged();
         return null;
