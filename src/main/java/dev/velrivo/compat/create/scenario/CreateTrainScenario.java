@@ -370,8 +370,8 @@ public final class CreateTrainScenario {
     public static boolean trainAtStationB(MinecraftServer server) {
         // True for any train present at station B, not only the one this scenario assembled.
         return stationB != null
-                && server.overworld().getBlockEntity(stationB) instanceof StationBlockEntity s2
-                && s2.getStation() != null && s2.getStation().getPresentTrain() != null;
+                && server.overworld().getBlockEntity(stationB) instanceof StationBlockEntity station
+                && station.getStation() != null && station.getStation().getPresentTrain() != null;
     }
 
     /** Sends the train from the station it stands at to the other one. */
